@@ -21,6 +21,7 @@ import org.springframework.context.annotation.Primary;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
+import org.springframework.orm.jpa.SharedEntityManagerCreator;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 
@@ -75,7 +76,7 @@ public class DataSourceConfig {
     @Primary
     @Bean(name = "primaryEntityManager")
     public EntityManager getEntitytManager(@Qualifier("primaryEntityManagerFactory") final EntityManagerFactory entityManagerFactory) {
-	return entityManagerFactory.createEntityManager();
+	return SharedEntityManagerCreator.createSharedEntityManager(entityManagerFactory);
     }
 
     @Primary

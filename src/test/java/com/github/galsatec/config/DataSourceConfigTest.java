@@ -77,5 +77,10 @@ class DataSourceConfigTest {
     void primaryEntityManagerReadsRepositoryRows() {
 	Item saved = repository.save(new Item(UUID.randomUUID().toString()));
 	assertThat(entityManager.find(Item.class, saved.getId())).isNotNull();
+	// Inside a transaction it shares the repository's persistence context.
+	transactionTemplate.executeWithoutResult(status -> {
+	    Item inTransaction = repository.save(new Item(UUID.randomUUID().toString()));
+	    assertThat(entityManager.find(Item.class, inTransaction.getId())).isSameAs(inTransaction);
+	});
     }
 }
