@@ -75,7 +75,7 @@ public class DataSourceConfig {
 
     @Primary
     @Bean(name = "primaryEntityManager")
-    public EntityManager getEntitytManager(@Qualifier("primaryEntityManagerFactory") final EntityManagerFactory entityManagerFactory) {
+    public EntityManager getEntityManager(@Qualifier("primaryEntityManagerFactory") final EntityManagerFactory entityManagerFactory) {
 	return SharedEntityManagerCreator.createSharedEntityManager(entityManagerFactory);
     }
 
