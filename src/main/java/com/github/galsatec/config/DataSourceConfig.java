@@ -38,7 +38,7 @@ public class DataSourceConfig {
     private String hbm2ddl;
     
     @Value("${spring.primary.datasource.jpa.hibernate.dialect}")
-    private String hbm2ddlDialect;
+    private String hibernateDialect;
 
     @Value("${spring.base.package.models}")
     private String models;
@@ -54,7 +54,7 @@ public class DataSourceConfig {
 	    // Groups up to 50 statements per JDBC batch.
 	    properties.put("hibernate.jdbc.batch_size", 50);
 	    properties.put("hibernate.show_sql", showSql);
-	    properties.put("hibernate.dialect", hbm2ddlDialect);
+	    properties.put("hibernate.dialect", hibernateDialect);
 	    properties.put("hibernate.hbm2ddl.auto",hbm2ddl);
 	    // With false, Hibernate uses its older id generator mapping for GenerationType.AUTO.
 	    properties.put("hibernate.id.new_generator_mappings", "false");
